@@ -86,21 +86,24 @@ final class TestSupport {
         return (GameMenu) a.<android.view.ViewGroup>findViewById(android.R.id.content).getChildAt(0);
     }
 
+    /** A private field of o's class or of a class it extends. */
+    private static Field field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException ignored) {}
+        throw new AssertionError("no field " + name);
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        try { return (T) field(o, name).get(o); } catch (IllegalAccessException e) { throw new AssertionError(e); }
     }
 
     static void set(Object o, String name, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        try { field(o, name).set(o, value); } catch (IllegalAccessException e) { throw new AssertionError(e); }
     }
 
     /** A game folder: the executable and a data file in a subfolder. */
