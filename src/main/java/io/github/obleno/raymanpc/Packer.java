@@ -24,7 +24,7 @@ final class Packer {
 
     /** Deletes a file or a whole folder; a missing one is fine. */
     static void deleteAll(File f) {
-        File[] kids = f.isDirectory() && !Files.isSymbolicLink(f.toPath()) ? f.listFiles() : null;
+        File[] kids = f.listFiles();
         if (kids != null) for (File k : kids) deleteAll(k);
         f.delete();
     }

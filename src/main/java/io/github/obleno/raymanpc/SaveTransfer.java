@@ -31,8 +31,9 @@ final class SaveTransfer {
 
     // Save layout: the header, then a 4-byte flag before the level table.
     private static final int HEADER = 528, FLAG = 4, ENTRY = 12;
+    private static final String PREFIX = "Savegame_";
 
-    static String name(int slot) { return "Savegame_" + slot; }
+    static String name(int slot) { return PREFIX + slot; }
 
     static File file(File data, int slot) { return new File(data, name(slot)); }
 
@@ -56,8 +57,8 @@ final class SaveTransfer {
             if (teeth(data) < 0) return null;
             String name = displayName(r, uri);
             // The slot is the digit after "Savegame_" in the name, 0 when there is none.
-            int at = name.indexOf(name(0).substring(0, 9)) + 9;
-            boolean digit = at >= 9 && at < name.length() && Character.isDigit(name.charAt(at));
+            int at = name.indexOf(PREFIX) + PREFIX.length();
+            boolean digit = at >= PREFIX.length() && at < name.length() && Character.isDigit(name.charAt(at));
             return new Found(digit ? name.charAt(at) - '0' : 0, data);
         } catch (Exception e) {
             return null;
