@@ -72,12 +72,12 @@ public class FallbackListTest {
     }
 
     @Test public void aChosenFolderOffersPlayOrAMessageNamesTheMissingFile() throws Exception {
-        new File(Environment(), "Empty").mkdirs();
+        new File(externalStorage(), "Empty").mkdirs();
         key(a, KEYCODE_DPAD_CENTER);
         pick(a, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Empty"));
-        assertEquals("Rayman Origins.exe is not in " + new File(Environment(), "Empty").getPath()
+        assertEquals("Rayman Origins.exe is not in " + new File(externalStorage(), "Empty").getPath()
             + ". Select the game's own folder.", text("status"));
-        game(new File(Environment(), "RO"));
+        game(new File(externalStorage(), "RO"));
         key(a, KEYCODE_ENTER);
         pick(a, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:RO"));
         assertEquals(View.GONE, ((View) get(a, "heading")).getVisibility());
@@ -86,7 +86,7 @@ public class FallbackListTest {
         assertEquals("Import .zip", items().get(2).getText().toString());
         key(a, KEYCODE_ENTER);
         Intent play = shadowOf(a).getNextStartedActivity();
-        assertEquals(new File(Environment(), "RO").getPath(), play.getStringExtra("game"));
+        assertEquals(new File(externalStorage(), "RO").getPath(), play.getStringExtra("game"));
     }
 
     @Test public void importZipExtractsIntoTheAppAndChoosesTheGame() throws Exception {

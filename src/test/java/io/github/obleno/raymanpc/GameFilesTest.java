@@ -51,7 +51,7 @@ public class GameFilesTest {
     }
 
     @Test public void selectingTheGameFolderAsksForAccessThenMakesTheLightCopyAndOpensTheCarousel() throws Exception {
-        File game = game(new File(Environment(), "Games/RO"));
+        File game = game(new File(externalStorage(), "Games/RO"));
         gameFiles(0);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             shadowOf(a).getNextStartedActivity().getAction());
@@ -65,7 +65,7 @@ public class GameFilesTest {
     }
 
     @Test public void aFolderWithoutTheGameLeavesTheTitleScreen() throws Exception {
-        new File(Environment(), "Empty").mkdirs();
+        new File(externalStorage(), "Empty").mkdirs();
         storage(true);
         gameFiles(0);
         pick(a, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Empty"));
@@ -106,7 +106,7 @@ public class GameFilesTest {
     }
 
     @Test public void playMakesTheLightCopyFirstThenStartsTheGameWithItsFolders() throws Exception {
-        File game = game(new File(Environment(), "RO"));
+        File game = game(new File(externalStorage(), "RO"));
         a.getSharedPreferences("launcher", 0).edit().putString("game", game.getPath()).commit();
         key(a, KEYCODE_ENTER);                                   // title -> carousel
         key(a, KEYCODE_ENTER);                                   // Play

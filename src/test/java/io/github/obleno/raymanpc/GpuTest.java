@@ -83,8 +83,9 @@ public class GpuTest {
     }
 
     private void pickRow(String[] rows, String row) {
-        for (int i = java.util.Arrays.asList(rows).indexOf(row); i > (int) get(m, "choiceSel"); ) key(a, KEYCODE_DPAD_DOWN);
-        for (int i = java.util.Arrays.asList(rows).indexOf(row); i < (int) get(m, "choiceSel"); ) key(a, KEYCODE_DPAD_UP);
+        int target = java.util.Arrays.asList(rows).indexOf(row);
+        while ((int) get(m, "choiceSel") < target) key(a, KEYCODE_DPAD_DOWN);
+        while ((int) get(m, "choiceSel") > target) key(a, KEYCODE_DPAD_UP);
         key(a, KEYCODE_ENTER);
     }
 

@@ -141,8 +141,10 @@ public class LauncherMenuTest {
         assertArrayEquals(new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0}, rows());
         assertEquals(2, i("size"));
         assertEquals(2, i("resIdx"));
-        assertEquals(10, i("music10") + i("sfx10") - 10);
-        assertEquals(1, i("frameskip") - i("fsr"));
+        assertEquals(10, i("music10"));
+        assertEquals(10, i("sfx10"));
+        assertEquals(1, i("frameskip"));
+        assertEquals(0, i("fsr"));
     }
 
     @Test public void acceptWritesTheSettingsCancelPutsThemBackAndLanguageChangesTheTexts() throws Exception {

@@ -37,14 +37,14 @@ final class TestSupport {
 
     /** Makes Environment.isExternalStorageManager() answer; access stays refused until allowed. */
     static void storage(boolean allowed) {
-        ShadowEnvironment.addExternalDir(Environment().getPath());
+        ShadowEnvironment.addExternalDir(externalStorage().getPath());
         Context c = app();
         shadowOf(c.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
             android.os.Process.myUid(), c.getPackageName(),
             allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    static File Environment() { return android.os.Environment.getExternalStorageDirectory(); }
+    static File externalStorage() { return android.os.Environment.getExternalStorageDirectory(); }
 
     static ActivityController<LauncherActivity> launcher(Intent i) {
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class, i).setup();
