@@ -1,6 +1,5 @@
 package io.github.obleno.raymanpc;
 
-import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_ENTER;
 import static io.github.obleno.raymanpc.TestSupport.*;
 import static org.junit.Assert.*;
@@ -37,26 +36,19 @@ public class GameFilesTest {
 
     private File lite() { return new File(a.getExternalFilesDir(null), "game_lite"); }
 
-    /** Title, Game files, then the entry at index. */
-    private void gameFiles(int index) {
-        key(a, KEYCODE_ENTER);
-        for (int i = 0; i < index; i++) key(a, KEYCODE_DPAD_DOWN);
-        key(a, KEYCODE_ENTER);
-    }
-
     private void importZip(File zip) {
-        gameFiles(1);
+        gameFiles(a, 1);
         pick(a, Uri.fromFile(zip));
         waitFor(() -> get(m, "busy") == null);
     }
 
     @Test public void selectingTheGameFolderAsksForAccessThenMakesTheLightCopyAndOpensTheCarousel() throws Exception {
         File game = game(new File(externalStorage(), "Games/RO"));
-        gameFiles(0);
+        gameFiles(a, 0);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             shadowOf(a).getNextStartedActivity().getAction());
         storage(true);
-        gameFiles(0);
+        gameFiles(a, 0);
         pick(a, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games/RO"));
         waitFor(() -> chosen().equals(lite().getPath()));
         assertEquals(1, (int) get(m, "screen"));
@@ -67,7 +59,7 @@ public class GameFilesTest {
     @Test public void aFolderWithoutTheGameLeavesTheTitleScreen() throws Exception {
         new File(externalStorage(), "Empty").mkdirs();
         storage(true);
-        gameFiles(0);
+        gameFiles(a, 0);
         pick(a, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Empty"));
         assertEquals(0, (int) get(m, "screen"));
         assertEquals("", chosen());

@@ -74,10 +74,7 @@ public class GpuTest {
 
     /** Title, Game files, GPU driver; returns the rows shown. */
     private String[] driverMenu() {
-        key(a, KEYCODE_ENTER);
-        key(a, KEYCODE_DPAD_DOWN);
-        key(a, KEYCODE_DPAD_DOWN);
-        key(a, KEYCODE_ENTER);
+        gameFiles(a, 2);
         assertEquals("GPU driver", get(m, "choiceTitle"));
         return get(m, "choiceItems");
     }

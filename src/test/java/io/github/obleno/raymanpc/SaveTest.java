@@ -1,7 +1,5 @@
 package io.github.obleno.raymanpc;
 
-import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
-import static android.view.KeyEvent.KEYCODE_ENTER;
 import static io.github.obleno.raymanpc.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,16 +54,7 @@ public class SaveTest {
     }
 
     /** Title, Game files, Save game. */
-    private void saveMenu() {
-        key(a, KEYCODE_ENTER);
-        for (int i = 0; i < 3; i++) key(a, KEYCODE_DPAD_DOWN);
-        key(a, KEYCODE_ENTER);
-    }
-
-    private void choose(int index) {
-        for (int i = 0; i < index; i++) key(a, KEYCODE_DPAD_DOWN);
-        key(a, KEYCODE_ENTER);
-    }
+    private void saveMenu() { gameFiles(a, 3); }
 
     private String[] items() { return get(m, "choiceItems"); }
 
@@ -89,7 +78,7 @@ public class SaveTest {
         byte[] one = save(new int[]{4});
         put(1, one);
         saveMenu();
-        choose(0);
+        choose(a, 0);
         Intent create = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("Savegame_1", create.getStringExtra(Intent.EXTRA_TITLE));
@@ -102,9 +91,9 @@ public class SaveTest {
         byte[] three = save(new int[]{1}, new int[]{5});
         put(2, three);
         saveMenu();
-        choose(0);
+        choose(a, 0);
         assertArrayEquals(new String[]{"File 2: Teeth 4", "File 3: Teeth 6"}, items());
-        choose(1);
+        choose(a, 1);
         assertEquals("Savegame_2", shadowOf(a).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE));
         pick(a, Uri.fromFile(out));
         assertArrayEquals(three, Files.readAllBytes(out.toPath()));
@@ -112,7 +101,7 @@ public class SaveTest {
 
     private void importFile(File f) {
         saveMenu();
-        choose(java.util.Arrays.asList(items()).indexOf("Import save"));
+        choose(a, java.util.Arrays.asList(items()).indexOf("Import save"));
         pick(a, Uri.fromFile(f));
     }
 
@@ -123,17 +112,17 @@ public class SaveTest {
         importFile(picked);
         assertEquals("Import save", get(m, "choiceTitle"));
         assertEquals("File 2: Teeth 9", get(m, "choiceMsg"));
-        choose(0);
+        choose(a, 0);
         assertEquals("Save imported", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(theirs, Files.readAllBytes(SaveTransfer.file(data, 1).toPath()));
 
         put(1, mine);
         importFile(picked);
         assertEquals("Replace your save with this one?", get(m, "choiceTitle"));
-        choose(1);                                               // Cancel
+        choose(a, 1);                                               // Cancel
         assertArrayEquals(mine, Files.readAllBytes(SaveTransfer.file(data, 1).toPath()));
         importFile(picked);
-        choose(0);
+        choose(a, 0);
         assertArrayEquals(theirs, Files.readAllBytes(SaveTransfer.file(data, 1).toPath()));
         assertArrayEquals(mine, Files.readAllBytes(SaveTransfer.backup(data, 1).toPath()));
     }
@@ -153,7 +142,7 @@ public class SaveTest {
         Files.write(SaveTransfer.backup(data, 0).toPath(), old0);
         Files.write(SaveTransfer.backup(data, 2).toPath(), old2);
         saveMenu();
-        choose(2);
+        choose(a, 2);
         assertEquals("Previous save restored", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(old0, Files.readAllBytes(SaveTransfer.file(data, 0).toPath()));
         assertArrayEquals(old2, Files.readAllBytes(SaveTransfer.file(data, 2).toPath()));

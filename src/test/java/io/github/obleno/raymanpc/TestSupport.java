@@ -72,6 +72,19 @@ final class TestSupport {
         idle();
     }
 
+    /** Down index times, then Enter: runs that row of the open list. */
+    static void choose(android.app.Activity a, int index) {
+        for (int i = 0; i < index; i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_ENTER);
+    }
+
+    /** From the title with no game, Game files and its row at index (0 folder, 1 .zip, 2 GPU
+     *  driver, 3 Save game). */
+    static void gameFiles(android.app.Activity a, int index) {
+        key(a, KeyEvent.KEYCODE_ENTER);
+        choose(a, index);
+    }
+
     /** Draws the menu, which builds its touch targets, then taps at a point of the 2340x1080 design. */
     static void tap(GameMenu m, float x, float y) {
         m.draw(new Canvas(Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888)));
