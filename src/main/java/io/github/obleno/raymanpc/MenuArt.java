@@ -203,7 +203,8 @@ final class MenuArt {
 
     float textWidth(String s, float size) {
         float w = 0;
-        for (int i = 0; i < s.length(); i++) w += g(s.charAt(i))[6];
+        for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i)))
+            w += g(s.codePointAt(i))[6];
         return w * size;
     }
 
