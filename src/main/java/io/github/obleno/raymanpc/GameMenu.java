@@ -296,10 +296,10 @@ final class GameMenu extends View {
         // close box and the item rows can be hit while it is open.
         hitBox.clear(); hitDo.clear();
         Paint dim = new Paint(); dim.setColor(0xEE000000);
-        c.drawRect(0, 0, 2340, 1080, dim);
+        c.drawRect(0, 0, MenuArt.W, MenuArt.H, dim);
         // Added first, so every item box added after it takes precedence in the reverse search
         // done by onTouchEvent.
-        hit(0, 0, 2340, 1080, () -> choiceDone(-1)); // tap outside to close
+        hit(0, 0, MenuArt.W, MenuArt.H, () -> choiceDone(-1)); // tap outside to close
         // The row pitch shrinks to fit the items into 720 units. With 4 items, 720 / 4 = 180 is
         // capped to 140; with 8 items the pitch is 90 and each bar is 82 tall.
         float rh = Math.min(140, 720f / Math.max(1, choiceItems.length));
@@ -469,9 +469,9 @@ final class GameMenu extends View {
     @Override protected void onDraw(Canvas c) {
         // Always render in the fixed 2340x1080 space and fit-center that
         // onto the view: landscape fills edge to edge, portrait letterboxes.
-        scale = Math.min(getWidth() / 2340f, getHeight() / 1080f);
-        offX = (getWidth() - 2340 * scale) / 2f;
-        offY = (getHeight() - 1080 * scale) / 2f;
+        scale = Math.min(getWidth() / MenuArt.W, getHeight() / MenuArt.H);
+        offX = (getWidth() - MenuArt.W * scale) / 2f;
+        offY = (getHeight() - MenuArt.H * scale) / 2f;
         c.save();
         c.translate(offX, offY);
         c.scale(scale, scale);
@@ -500,7 +500,7 @@ final class GameMenu extends View {
         if (busy != null) {
             Paint dim = new Paint();
             dim.setColor(0xC0000000);
-            c.drawRect(0, 860, 2340, 960, dim);
+            c.drawRect(0, 860, MenuArt.W, 960, dim);
             art.text(c, busy, 0.5f, WHITE, 1170, 912, SHADOW);
         }
         c.restore();
@@ -512,7 +512,7 @@ final class GameMenu extends View {
     // -- title screen ------------------------------------------------
 
     private void drawTitle(Canvas c, long now) {
-        art.image(c, art.bgTitle, 0, 0, 2340, 1080);
+        art.image(c, art.bgTitle, 0, 0, MenuArt.W, MenuArt.H);
         for (MenuArt.Draw d : art.frame(art.logo, now)) art.patches(c, d, 0);
         // Pulsing prompt.
         double breathe = 0.28 * Math.cos(now / 1600.0 * 2 * Math.PI);
@@ -526,7 +526,7 @@ final class GameMenu extends View {
         if (!status.isEmpty())
             art.text(c, status, 0.36f, ORANGE, 1170, 1010, SHADOW);
         // Everything above the two lower text lines forms a single tap target.
-        hit(0, 0, 2340, 940, this::titleGo);
+        hit(0, 0, MenuArt.W, 940, this::titleGo);
     }
 
     private void titleGo() {
@@ -539,7 +539,7 @@ final class GameMenu extends View {
     // -- home carousel -----------------------------------------------
 
     private void drawHome(Canvas c, long now) {
-        art.image(c, art.bgMenu, 0, 0, 2340, 1080);
+        art.image(c, art.bgMenu, 0, 0, MenuArt.W, MenuArt.H);
 
         // Frame delta in seconds, capped at 0.1 so a stall does not make the bars leap; the first
         // frame uses 0.
@@ -579,7 +579,7 @@ final class GameMenu extends View {
             if (ad > 2.6f) continue;
             // Label centre y comes from the same offset: off 0 gives 544, off 1 gives (1 + 0.3) /
             // 2 * 1080 + 4 = 706, and off -1 gives 382, so later entries sit lower.
-            float cy = (1f - slotClip(off)) / 2f * 1080f + 4f;
+            float cy = (1f - slotClip(off)) / 2f * MenuArt.H + 4f;
             float m = Math.min(1f, ad);
             float cross = ad > 2.0f ? Math.max(0, 1f - (ad - 2.0f) / 0.6f) : 1f;
             int al = (int) (255 * cross) << 24;
@@ -629,7 +629,7 @@ final class GameMenu extends View {
     }
 
     private void drawOpts(Canvas c) {
-        if (!inGame) art.image(c, art.bgMenu, 0, 0, 2340, 1080);
+        if (!inGame) art.image(c, art.bgMenu, 0, 0, MenuArt.W, MenuArt.H);
         String curFocus = focus.get(focusIndex);
 
         // Panel backgrounds; the sound panel and the buttons are moved down.
