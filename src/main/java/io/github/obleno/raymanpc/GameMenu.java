@@ -61,7 +61,7 @@ final class GameMenu extends View {
     private int sel;                  // carousel selection
     private float pos;                // eased scroll position, slots
     /**
-     * Animation time of the previous drawHome frame, in ms since startMs0; 0 means no frame yet,
+     * Animation time of the previous drawHome frame, in ms since startMs; 0 means no frame yet,
      * so the first easing step uses a zero delta.
      */
     private long lastMs;
@@ -171,7 +171,7 @@ final class GameMenu extends View {
      * Zero point of the animation clock handed to the draw methods, so animation times start near
      * zero when the view is built.
      */
-    private final long startMs0 = android.os.SystemClock.uptimeMillis();
+    private final long startMs = android.os.SystemClock.uptimeMillis();
 
     /** English source text -> text in the language of the Language row. */
     String text(String s) { return t(s); }
@@ -315,16 +315,16 @@ final class GameMenu extends View {
             float cy = top + 180 + i * rh;
             boolean on = i == choiceSel;
             float bw = on ? 1010 : 920;
-            float bhH = bh + (on ? 18 : 0);
+            float shownH = bh + (on ? 18 : 0);
             if (on && hl != null) { // tinted pill behind the selected item
                 Paint tint = new Paint(Paint.FILTER_BITMAP_FLAG);
                 tint.setColorFilter(new android.graphics.PorterDuffColorFilter(
                         FOCUS, android.graphics.PorterDuff.Mode.SRC_IN));
                 c.drawBitmap(hl, null, new android.graphics.RectF(
-                    1170 - bw / 2 - 14, cy - bhH / 2 - 12,
-                    1170 + bw / 2 + 14, cy + bhH / 2 + 12), tint);
+                    1170 - bw / 2 - 14, cy - shownH / 2 - 12,
+                    1170 + bw / 2 + 14, cy + shownH / 2 + 12), tint);
             }
-            if (hl != null) art.image(c, hl, 1170 - bw / 2, cy - bhH / 2, bw, bhH);
+            if (hl != null) art.image(c, hl, 1170 - bw / 2, cy - shownH / 2, bw, shownH);
             String label = (i == choiceMark ? "> " : "") + choiceItems[i]
                          + (i == choiceMark ? " <" : "");
             art.text(c, label, on ? 0.56f : 0.46f,
@@ -344,9 +344,9 @@ final class GameMenu extends View {
     void showBusy(String text) { busy = text; invalidate(); }
 
     /** Go to the home carousel (true) or back to the title screen (false). */
-    void gameChosen(boolean mods) {
+    void gameChosen(boolean hasGame) {
         status = "";
-        screen = mods ? 1 : 0;
+        screen = hasGame ? 1 : 0;
         invalidate();
     }
 
@@ -481,7 +481,7 @@ final class GameMenu extends View {
         hitDo.clear();
         // Milliseconds since construction; this drives the title pulse, the art animation frames
         // and the carousel easing.
-        long now = android.os.SystemClock.uptimeMillis() - startMs0;
+        long now = android.os.SystemClock.uptimeMillis() - startMs;
         if (screen == 0) drawTitle(c, now);
         else if (screen == 1) drawHome(c, now);
         else drawOpts(c);
@@ -553,9 +553,8 @@ final class GameMenu extends View {
         if (Math.abs(sel - pos) < 0.002f) pos = sel;
 
         List<MenuArt.Draw> bars = art.frame(art.bars, now);
-        int N = HOME.length;
         // bars
-        for (int i = 0; i < N; ++i) {
+        for (int i = 0; i < HOME.length; ++i) {
             // off is the bar's signed distance from the eased position, in slots; bars more than
             // 2.6 slots away are not drawn.
             float off = i - pos, ad = Math.abs(off);
@@ -564,17 +563,17 @@ final class GameMenu extends View {
             // fades in as the bar leaves the centre. cross then fades everything from full at 2.0
             // slots to zero at 2.6, for example 0.5 at 2.3.
             float alpha = Math.max(0, 1f - ad), m = Math.min(1f, ad);
-            float xEdge = slotClip(off);
+            float clipY = slotClip(off);
             float cross = ad > 2.0f ? Math.max(0, 1f - (ad - 2.0f) / 0.6f) : 1f;
             for (int k = 0; k < 3; ++k)
-                art.patches(c, bars.get(k), xEdge - bars.get(k).m[7], alpha);
+                art.patches(c, bars.get(k), clipY - bars.get(k).m[7], alpha);
             // Bars within 1.5 slots of the centre use layer 3, and farther bars use layer 4.
-            int tex = ad < 1.5f ? 3 : 4;
-            MenuArt.Draw d = bars.get(tex);
-            art.patches(c, d, xEdge - d.m[7], m * cross);
+            int layer = ad < 1.5f ? 3 : 4;
+            MenuArt.Draw d = bars.get(layer);
+            art.patches(c, d, clipY - d.m[7], m * cross);
         }
         // labels on top: smaller and orange away from the selection
-        for (int i = 0; i < N; ++i) {
+        for (int i = 0; i < HOME.length; ++i) {
             float off = i - pos, ad = Math.abs(off);
             if (ad > 2.6f) continue;
             // Label centre y comes from the same offset: off 0 gives 544, off 1 gives (1 + 0.3) /
@@ -633,7 +632,7 @@ final class GameMenu extends View {
         String curFocus = focus.get(focusIndex);
 
         // Panel backgrounds; the sound panel and the buttons are moved down.
-        String[][] decks = {
+        String[][] panels = {
             {"settingscontrolsbg1", "ctrlhead"},
             {"settingscontrolsbg2", "ctrllabels"},
             {"settingscontrolsbg3", "ctrlvalues"},
@@ -641,15 +640,14 @@ final class GameMenu extends View {
             {"settingssoundbg", "sound"},
             {"settingsbackbut", "accept"},
             {"settingsbackbut", "cancel"}};
-        for (String[] d : decks) {
-            boolean sound = d[1].equals("sound");
+        for (String[] d : panels) {
             // moved adds 196 to element 1 of the box, and the slider boxes and knobs below get the
             // same 196 so they stay aligned with this panel.
-            art.image(c, d[0], sound || d[1].equals("accept") || d[1].equals("cancel")
+            art.image(c, d[0], d[1].equals("sound") || d[1].equals("accept") || d[1].equals("cancel")
                     ? moved(art.box(d[1]), 196, 0) : art.box(d[1]));
         }
-        Bitmap disc = art.tex.get("settingssoundbg");
-        if (disc != null) art.image(c, disc, 1043.7f, 368, 930.7f, 272);
+        Bitmap soundBg = art.tex.get("settingssoundbg");
+        if (soundBg != null) art.image(c, soundBg, 1043.7f, 368, 930.7f, 272);
 
         // -- left column: touch controls + option rows ---------------
         art.text(c, t("Touch Controls"), 0.5f, WHITE, 771, 222, SHADOW);
@@ -718,10 +716,10 @@ final class GameMenu extends View {
             art.image(c, curOn ? "settingssliderbgsel" : "settingssliderbg", moved(art.box(curOn ? "slidersel" : "slider", i), 196, 0));
             float fillFraction = (i == 0 ? music10 : sfx10) / 10f;
             Bitmap knob = art.tex.get(curOn ? "settingsslidersel" : "settingsslider");
-            JSONArray ku = art.box("knob", i);
-            if (knob != null && ku != null)
+            JSONArray knobBox = art.box("knob", i);
+            if (knob != null && knobBox != null)
                 art.image(c, knob, (float) (1474 + fillFraction * 346
-                    - ku.optDouble(2) / 2 + 8), (float) ku.optDouble(1) + 196, (float) ku.optDouble(2), (float) ku.optDouble(3));
+                    - knobBox.optDouble(2) / 2 + 8), (float) knobBox.optDouble(1) + 196, (float) knobBox.optDouble(2), (float) knobBox.optDouble(3));
             // Tapping a slider only focuses it; the value moves with the left and right keys
             // through change.
             hit(1460, y - 30, 1860, y + 35, () -> {
@@ -749,15 +747,15 @@ final class GameMenu extends View {
 
     // -- box helpers --------------------------------------------------
 
-    /** Copy of a box with its second value shifted by dx and its fourth by
-     *  dy; null stays null. */
-    private static JSONArray moved(JSONArray b, float dx, float dy) {
+    /** Copy of a box with its second value shifted by dy and its fourth by
+     *  dh; null stays null. */
+    private static JSONArray moved(JSONArray b, float dy, float dh) {
         JSONArray out = new JSONArray();
         if (b == null) return null;
         // Elements are read as doubles; a missing or non-numeric element ends the copy early,
         // returning the values gathered so far.
         for (int i = 0; i < 4; ++i) try {
-            out.put(b.getDouble(i) + (i == 1 ? dx : i == 3 ? dy : 0));
+            out.put(b.getDouble(i) + (i == 1 ? dy : i == 3 ? dh : 0));
         } catch (Exception e) { return out; }
         return out;
     }
@@ -780,10 +778,10 @@ final class GameMenu extends View {
         if (inGame) {
             // The note is highlighted once the chosen resolution differs from the one last loaded
             // or saved.
-            boolean applyKnown = resIdx != savedRes;
+            boolean resChanged = resIdx != savedRes;
             art.text(c, t("Restart the game to apply the mode"), 0.25f,
-                     applyKnown ? FOCUS : 0xFFF8D8B8, 1509, 494,
-                     applyKnown ? SHADOW : 0);
+                     resChanged ? FOCUS : 0xFFF8D8B8, 1509, 494,
+                     resChanged ? SHADOW : 0);
         }
         // In game the buttons sit 10 units lower, below that note.
         float top = inGame ? 480 : 470;
