@@ -73,9 +73,9 @@ final class MenuArt {
     private final Rect src = new Rect();
     private final RectF dst = new RectF();
     private final Map<String, Paint> shaders = new HashMap<>();
-    private float[] Vxy = new float[0];
-    private float[] Vuv = new float[0];
-    private int[] Vc = new int[0];
+    private float[] vertXy = new float[0];
+    private float[] vertUv = new float[0];
+    private int[] vertColor = new int[0];
 
     static boolean available(Context c) {
         try (InputStream in = c.getAssets().open("launcher/geo.json")) { return true; }
@@ -165,8 +165,7 @@ final class MenuArt {
 
     /** Draws text centred on cx, with a drop shadow in the given colour
      *  unless shadow is 0. */
-    void text(Canvas cv, String txt, float size, int color, float cx, float y, int shadow) {
-        String s = txt;
+    void text(Canvas cv, String s, float size, int color, float cx, float y, int shadow) {
         float w = 0;
         for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i)))
             w += g(s.codePointAt(i))[6];
@@ -186,9 +185,8 @@ final class MenuArt {
     }
 
     private void run(Canvas cv, String s, float size, int color, float x, float y) {
-        Paint p = glyph;
         // SRC_IN keeps only the glyph's alpha and fills it with the given colour.
-        p.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+        glyph.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         // Glyph offsets count from 57 font units above y, so y acts as the baseline.
         float base = y - 57 * size;
         for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i))) {
@@ -196,7 +194,7 @@ final class MenuArt {
             src.set(m[0], m[1], m[0] + m[2], m[1] + m[3]);
             dst.set(x + m[4] * size, base + m[5] * size,
                     x + (m[4] + m[2]) * size, base + (m[5] + m[3]) * size);
-            cv.drawBitmap(font, src, dst, p);
+            cv.drawBitmap(font, src, dst, glyph);
             x += m[6] * size;
         }
     }
@@ -228,22 +226,22 @@ final class MenuArt {
         return a != null ? a.optJSONArray(i) : null;
     }
 
-    void patches(Canvas cv, Draw d, float py) { patches(cv, d, py, 1f); }
+    void patches(Canvas cv, Draw d, float shiftY) { patches(cv, d, shiftY, 1f); }
 
     /** Draws each bezier patch of d as a grid of vertices: the 4x4 matrix maps
      *  the patch plane and the divide by w gives the perspective. */
-    void patches(Canvas cv, Draw d, float py, float alpha) {
+    void patches(Canvas cv, Draw d, float shiftY, float alpha) {
         if (alpha <= 0.01f) return;
         // The "bubble" atlas draws from the bubblemenu_a texture. The cached shader stays keyed by
         // the atlas name.
         String key = d.atlas.equals("bubble") ? "bubblemenu_a" : d.atlas;
-        Bitmap tex0 = tex.get(key);
-        if (tex0 == null) return;
+        Bitmap atlas = tex.get(key);
+        if (atlas == null) return;
         // One BitmapShader is cached per atlas and reused across frames.
         Paint p = shaders.get(d.atlas);
         if (p == null) {
             p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
-            p.setShader(new BitmapShader(tex0, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+            p.setShader(new BitmapShader(atlas, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             shaders.put(d.atlas, p);
         }
 
@@ -251,12 +249,12 @@ final class MenuArt {
         int res = BEZIER_T.length;                      // grid points per axis
         final int vpp = (res - 1) * (res - 1) * 6;      // verts per patch
         // The buffers only grow and are reused across calls. Data past vi is ignored.
-        if (Vxy.length < d.n * vpp * 2) {
-            Vxy = new float[d.n * vpp * 2];
-            Vuv = new float[d.n * vpp * 2];
-            Vc = new int[d.n * vpp];
+        if (vertXy.length < d.n * vpp * 2) {
+            vertXy = new float[d.n * vpp * 2];
+            vertUv = new float[d.n * vpp * 2];
+            vertColor = new int[d.n * vpp];
         }
-        float[] px = new float[res * res], py2 = new float[res * res];
+        float[] px = new float[res * res], py = new float[res * res];
         float[] pu = new float[res * res], pv = new float[res * res];
         int[] c = new int[res * res];
 
@@ -281,15 +279,15 @@ final class MenuArt {
                     // Patch points lie in the z = 0 plane, so the third matrix column is never
                     // read.
                     float X = t[0] * s[0] + t[1] * s[1] + t[3];
-                    float Y = t[4] * s[0] + t[5] * s[1] + t[7] + py;
+                    float Y = t[4] * s[0] + t[5] * s[1] + t[7] + shiftY;
                     float w = t[12] * s[0] + t[13] * s[1] + t[15];
                     // Maps clip space -1..1 to the design canvas, with y flipped. With w = 1, X =
-                    // 0 lands at x 1170, and py = 0.1 moves a point up 54 px.
+                    // 0 lands at x 1170, and shiftY = 0.1 moves a point up 54 px.
                     px[n] = (X / w + 1) / 2 * W;
-                    py2[n] = (1 - Y / w) / 2 * H;
+                    py[n] = (1 - Y / w) / 2 * H;
                     // drawVertices takes texture coordinates in bitmap pixels, not 0..1.
-                    pu[n] = s[2] * tex0.getWidth();
-                    pv[n] = s[3] * tex0.getHeight();
+                    pu[n] = s[2] * atlas.getWidth();
+                    pv[n] = s[3] * atlas.getHeight();
 
                     float[] cc = new float[4];
                     for (int k = 0; k < 4; k++) {
@@ -307,15 +305,15 @@ final class MenuArt {
             }
             // Each grid cell becomes two triangles. The indices address points stored row by row
             // in v.
-            int res1 = res - 1, span = res;
+            int res1 = res - 1;
             for (int gx = 0; gx < res1; gx++) {
                 for (int gy = 0; gy < res1; gy++) {
-                    int[] tri = { gx * span + gy, gx * span + gy + 1, (gx + 1) * span + gy + 1,
-                            gx * span + gy, (gx + 1) * span + gy + 1, (gx + 1) * span + gy };
+                    int[] tri = { gx * res + gy, gx * res + gy + 1, (gx + 1) * res + gy + 1,
+                            gx * res + gy, (gx + 1) * res + gy + 1, (gx + 1) * res + gy };
                     for (int i : tri) {
-                        Vxy[vi * 2] = px[i]; Vxy[vi * 2 + 1] = py2[i];
-                        Vuv[vi * 2] = pu[i]; Vuv[vi * 2 + 1] = pv[i];
-                        Vc[vi] = c[i];
+                        vertXy[vi * 2] = px[i]; vertXy[vi * 2 + 1] = py[i];
+                        vertUv[vi * 2] = pu[i]; vertUv[vi * 2 + 1] = pv[i];
+                        vertColor[vi] = c[i];
                         vi++;
                     }
                 }
@@ -323,7 +321,7 @@ final class MenuArt {
         }
         // vertexCount counts floats (x and y per vertex), hence vi * 2. Colors hold one entry per
         // vertex.
-        cv.drawVertices(Canvas.VertexMode.TRIANGLES, vi * 2, Vxy, 0, Vuv, 0, Vc, 0, null, 0, 0, p);
+        cv.drawVertices(Canvas.VertexMode.TRIANGLES, vi * 2, vertXy, 0, vertUv, 0, vertColor, 0, null, 0, 0, p);
     }
 
     private static float cp(Draw d, int patch, int idx, int k) {
