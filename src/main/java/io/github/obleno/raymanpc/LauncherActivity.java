@@ -45,7 +45,7 @@ public class LauncherActivity extends Activity {
     private boolean busy;
     // Set while the light copy is being made or a .zip is being imported.
     private boolean making;
-    private GameMenu game;
+    private GameMenu gameMenu;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -65,7 +65,7 @@ public class LauncherActivity extends Activity {
                 });
             } catch (Exception e) { gameMenu = null; }
         }
-        this.game = gameMenu;
+        this.gameMenu = gameMenu;
         if (gameMenu != null) setContentView(gameMenu); else setContentView(build());
         hideBars();
     }
@@ -87,8 +87,8 @@ public class LauncherActivity extends Activity {
         }
         // The fallback list is rebuilt on each resume to follow the chosen folder, except while an
         // import is running.
-        if (game != null) {
-            game.resume();
+        if (gameMenu != null) {
+            gameMenu.resume();
         } else if (!busy) {
             showMenu();
         }
@@ -97,12 +97,12 @@ public class LauncherActivity extends Activity {
 
     @Override protected void onPause() {
         super.onPause();
-        if (game != null) game.pause();
+        if (gameMenu != null) gameMenu.pause();
     }
 
     @Override protected void onDestroy() {
         // The game menu is released before the activity is torn down.
-        if (game != null) game.release();
+        if (gameMenu != null) gameMenu.release();
         super.onDestroy();
     }
 
@@ -246,7 +246,7 @@ public class LauncherActivity extends Activity {
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         // The game menu sees every key first. Unhandled keys go to the default dispatch.
-        if (game != null) return game.key(event) || super.dispatchKeyEvent(event);
+        if (gameMenu != null) return gameMenu.key(event) || super.dispatchKeyEvent(event);
         // Only key-down moves or confirms, so each press acts once. Keys pass through untouched
         // while busy.
         if (event.getAction() != KeyEvent.ACTION_DOWN || busy) return super.dispatchKeyEvent(event);
@@ -282,9 +282,9 @@ public class LauncherActivity extends Activity {
 
     private void pickFiles() {
         // Without the game menu only the folder picker is offered.
-        if (game == null) { pickFolder(); return; }
+        if (gameMenu == null) { pickFolder(); return; }
         String[] ops = { "Game folder", ".zip file", "GPU driver", "Save game" };
-        game.choose("Game files", null, ops, -1, i -> {
+        gameMenu.choose("Game files", null, ops, -1, i -> {
             if (i == 0) pickFolder();
             else if (i == 1) pickZip();
             else if (i == 2) pickDriver();
@@ -314,7 +314,7 @@ public class LauncherActivity extends Activity {
                 }
                 String[] slots = new String[exportable.size()];
                 for (int i = 0; i < slots.length; i++) slots[i] = slotLabel(exportable.get(i));
-                game.choose("Export save", null, slots, -1, choice -> {
+                gameMenu.choose("Export save", null, slots, -1, choice -> {
                     if (choice >= 0) exportSlot(exportable.get(choice));
                 });
             });
@@ -335,13 +335,13 @@ public class LauncherActivity extends Activity {
                 // &= evaluates every restore, so all slots are attempted even after one fails, and
                 // any single failure reports the whole restore as failed.
                 for (int slot : restorable) restored &= SaveTransfer.restore(data, slot);
-                toast(game.text(restored ? "Previous save restored" : "The save could not be written"));
+                toast(gameMenu.text(restored ? "Previous save restored" : "The save could not be written"));
             });
         }
         // No save gives "No save yet", one gives its label, several give no description.
         String desc = exportable.isEmpty() ? "No save yet"
             : exportable.size() == 1 ? slotLabel(exportable.get(0)) : null;
-        game.choose("Save game", desc, ops.toArray(new String[0]), -1, choice -> {
+        gameMenu.choose("Save game", desc, ops.toArray(new String[0]), -1, choice -> {
             if (choice >= 0) actions.get(choice).run();
         });
     }
@@ -357,11 +357,11 @@ public class LauncherActivity extends Activity {
 
     private String slotLabel(int slot) {
         byte[] data = SaveTransfer.read(SaveTransfer.file(dataDir(), slot));
-        return game.text("File") + " " + (slot + 1) + (data == null ? "" : ": " + saveSummary(data));
+        return gameMenu.text("File") + " " + (slot + 1) + (data == null ? "" : ": " + saveSummary(data));
     }
 
     private String saveSummary(byte[] data) {
-        return SaveTransfer.summary(data, game.text("Teeth"));
+        return SaveTransfer.summary(data, gameMenu.text("Teeth"));
     }
 
     /** Kills the game process before a save file is replaced. */
@@ -370,11 +370,11 @@ public class LauncherActivity extends Activity {
         java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes =
             manager == null ? null : manager.getRunningAppProcesses();
         if (processes == null) return;
-        String service = getPackageName() + ":game";
+        String gameProcess = getPackageName() + ":game";
         for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
             // Matches the process named "<package>:game". Each kill is followed by a 300 ms sleep
             // on the calling thread before the loop continues.
-            if (process.processName.equals(service)) {
+            if (process.processName.equals(gameProcess)) {
                 android.os.Process.killProcess(process.pid);
                 try { Thread.sleep(300); } catch (InterruptedException ignored) {}
             }
@@ -389,7 +389,7 @@ public class LauncherActivity extends Activity {
         ops.add("System driver (Turnip off)");
         actions.add(() -> {
             GpuDrivers.useSystem(this);
-            toast(game.text("System driver"));
+            toast(gameMenu.text("System driver"));
         });
         int current = 0;
         for (String folder : GpuDrivers.installedFolders(this)) {
@@ -406,16 +406,16 @@ public class LauncherActivity extends Activity {
             // Catalog drivers already installed are listed above and are not offered again for
             // download.
             if (GpuDrivers.installed(this, driver.folder)) continue;
-            ops.add(game.text("Download") + ": " + driver.name);
+            ops.add(gameMenu.text("Download") + ": " + driver.name);
             actions.add(() -> {
-                String progress = game.text("Downloading") + " " + driver.name;
-                game.showBusy(progress);
+                String progress = gameMenu.text("Downloading") + " " + driver.name;
+                gameMenu.showBusy(progress);
                 // Downloading runs off the UI thread. Progress text and the final toast are posted
                 // back with runOnUiThread, and showBusy(null) clears the overlay.
                 new Thread(() -> {
                     String error = GpuDrivers.download(this, driver,
-                        text -> runOnUiThread(() -> game.showBusy(progress + "  " + text)));
-                    runOnUiThread(() -> { game.showBusy(null); toast(error == null ? driver.name : error); });
+                        text -> runOnUiThread(() -> gameMenu.showBusy(progress + "  " + text)));
+                    runOnUiThread(() -> { gameMenu.showBusy(null); toast(error == null ? driver.name : error); });
                 }).start();
             });
         }
@@ -429,7 +429,7 @@ public class LauncherActivity extends Activity {
             startActivityForResult(intent, REQ_DRIVER);
         });
         String desc = failed == null ? null : "The last driver did not work; the system driver was used.";
-        game.choose("GPU driver", desc, ops.toArray(new String[0]), active == null ? 0 : current, choice -> {
+        gameMenu.choose("GPU driver", desc, ops.toArray(new String[0]), active == null ? 0 : current, choice -> {
             if (choice >= 0) actions.get(choice).run();
         });
     }
@@ -468,13 +468,13 @@ public class LauncherActivity extends Activity {
         if (res != RESULT_OK || data == null || data.getData() == null) return;
         // Game-menu branches come before the fallback ones for the same request code. Without the
         // game menu only folder and .zip results are handled.
-        if (req == REQ_FOLDER && game != null) {
+        if (req == REQ_FOLDER && gameMenu != null) {
             String path = treeToPath(data.getData());
             if (isGame(path)) {
                 prefs().edit().putString("game", path).apply();
-                makeLight(() -> game.gameChosen(true));
+                makeLight(() -> gameMenu.gameChosen(true));
             } else {
-                game.gameChosen(false);
+                gameMenu.gameChosen(false);
             }
         } else if (req == REQ_FOLDER) {
             String path = treeToPath(data.getData());
@@ -486,42 +486,42 @@ public class LauncherActivity extends Activity {
             } else {
                 status.setText("Rayman Origins.exe is not in " + path + ". Select the game's own folder.");
             }
-        } else if (req == REQ_DRIVER && game != null) {
+        } else if (req == REQ_DRIVER && gameMenu != null) {
             Uri uri = data.getData();
-            game.showBusy(game.text("GPU driver"));
+            gameMenu.showBusy(gameMenu.text("GPU driver"));
             new Thread(() -> {
                 String error = GpuDrivers.importZip(this, uri);
                 runOnUiThread(() -> {
-                    game.showBusy(null);
-                    toast(error == null ? game.text("GPU driver") + " OK" : error);
+                    gameMenu.showBusy(null);
+                    toast(error == null ? gameMenu.text("GPU driver") + " OK" : error);
                 });
             }).start();
-        } else if (req == REQ_SAVE_EXPORT && game != null) {
+        } else if (req == REQ_SAVE_EXPORT && gameMenu != null) {
             Uri uri = data.getData();
             // The picker result carries only the target URI, so the slot comes from the pref set
             // in exportSlot before the picker opened. The default is slot 0.
             byte[] bytes = SaveTransfer.read(SaveTransfer.file(dataDir(), prefs().getInt("exportSlot", 0)));
-            toast(game.text(bytes != null && SaveTransfer.write(getContentResolver(), uri, bytes)
+            toast(gameMenu.text(bytes != null && SaveTransfer.write(getContentResolver(), uri, bytes)
                 ? "Save exported" : "The save could not be written"));
-        } else if (req == REQ_SAVE_IMPORT && game != null) {
+        } else if (req == REQ_SAVE_IMPORT && gameMenu != null) {
             SaveTransfer.Found found = SaveTransfer.read(getContentResolver(), data.getData());
             if (found == null) {
-                toast(game.text("This is not a Rayman Origins save"));
+                toast(gameMenu.text("This is not a Rayman Origins save"));
                 return;
             }
             // Whether a save already exists only changes the prompt wording. Install runs either
             // way after Accept.
             boolean replace = SaveTransfer.file(dataDir(), found.slot).isFile();
-            game.choose(replace ? "Replace your save with this one?" : "Import save",
-                game.text("File") + " " + (found.slot + 1) + ": " + saveSummary(found.data),
+            gameMenu.choose(replace ? "Replace your save with this one?" : "Import save",
+                gameMenu.text("File") + " " + (found.slot + 1) + ": " + saveSummary(found.data),
                 new String[] { "Accept", "Cancel" }, -1, choice -> {
                 if (choice != 0) return;
                 // Stopping the game waits until Accept, so Cancel leaves a running game alone.
                 stopGame();
-                toast(game.text(SaveTransfer.install(dataDir(), found.slot, found.data)
+                toast(gameMenu.text(SaveTransfer.install(dataDir(), found.slot, found.data)
                     ? "Save imported" : "The save could not be written"));
             });
-        } else if (req == REQ_ZIP && game != null) {
+        } else if (req == REQ_ZIP && gameMenu != null) {
             importZipGame(data.getData());
         } else if (req == REQ_ZIP) {
             importZip(data.getData());
@@ -545,8 +545,6 @@ public class LauncherActivity extends Activity {
             runOnUiThread(() -> {
                 busy = false;
                 progress.setVisibility(View.GONE);
-                // Inside this lambda game is the extracted path string and shadows the GameMenu
-                // field.
                 String game = error == null ? ZipImport.gameRoot(dst) : null;
                 if (game != null) {
                     prefs().edit().putString("game", game).apply();
@@ -568,13 +566,13 @@ public class LauncherActivity extends Activity {
         making = true;
         File raw = new File(getExternalFilesDir(null), "game_import");
         File light = new File(getExternalFilesDir(null), "game_lite");
-        String label = game.text("Importing the .zip");
-        game.showBusy(label);
+        String label = gameMenu.text("Importing the .zip");
+        gameMenu.showBusy(label);
         new Thread(() -> {
             // Clears leftovers of an earlier import so gameRoot only sees this .zip.
             Packer.deleteAll(raw);
             String error = ZipImport.extract(this, uri, raw, (done, total, name) ->
-                runOnUiThread(() -> game.showBusy(label + (total > 0 ? "  " + done * 100 / total + "%" : ""))));
+                runOnUiThread(() -> gameMenu.showBusy(label + (total > 0 ? "  " + done * 100 / total + "%" : ""))));
             String root = error == null ? ZipImport.gameRoot(raw) : null;
             if (error == null && root == null) error = "Rayman Origins.exe was not found in the .zip.";
             // A .zip that already holds a light copy skips packing. The old game_lite is deleted
@@ -590,22 +588,22 @@ public class LauncherActivity extends Activity {
             String finalError = error;
             runOnUiThread(() -> {
                 making = false;
-                game.showBusy(null);
+                gameMenu.showBusy(null);
                 if (finalError != null) {
                     Toast.makeText(this, finalError, Toast.LENGTH_LONG).show();
-                    game.gameChosen(isGame(gameDir()));
+                    gameMenu.gameChosen(isGame(gameDir()));
                     return;
                 }
                 // A non-light import first points the game at the extracted folder inside
                 // game_import. makeLight then replaces it with game_lite on success.
                 prefs().edit().putString("game", alreadyLight ? light.getPath() : root).apply();
-                if (alreadyLight) game.gameChosen(true);
+                if (alreadyLight) gameMenu.gameChosen(true);
                 else makeLight(() -> {
                     // The extracted files are removed only if packing actually switched the game
                     // to the light copy. If packing failed they stay, because they are still the
                     // chosen game.
                     if (Packer.isLight(gameDir())) Packer.deleteAll(raw);
-                    game.gameChosen(isGame(gameDir()));
+                    gameMenu.gameChosen(isGame(gameDir()));
                 });
             });
         }).start();
@@ -622,18 +620,18 @@ public class LauncherActivity extends Activity {
         // While a pack is already running this returns without running after, so a second request
         // is dropped. In every other skip case (no game menu, already a light copy, or all-files
         // access just sent to settings) after runs at once with the current folder.
-        if (making || game == null || Packer.isLight(src) || !internal && !storageAllowed()) {
+        if (making || gameMenu == null || Packer.isLight(src) || !internal && !storageAllowed()) {
             if (!making) after.run();
             return;
         }
         making = true;
         android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
-        String label = game.text("Making the light copy of the game (once)");
+        String label = gameMenu.text("Making the light copy of the game (once)");
         ui.post(new Runnable() { public void run() {
             if (!making) return;
             // Dividing by 10 shows Packer.progress() as a whole percent, e.g. 735 shows 73%. The
             // poll reposts every 250 ms and ends on the first tick after making is cleared.
-            game.showBusy(label + "  " + (Packer.progress() / 10) + "%");
+            gameMenu.showBusy(label + "  " + (Packer.progress() / 10) + "%");
             ui.postDelayed(this, 250);
         }});
         new Thread(() -> {
@@ -642,7 +640,7 @@ public class LauncherActivity extends Activity {
             // only touched on the UI thread.
             ui.post(() -> {
                 making = false;
-                game.showBusy(null);
+                gameMenu.showBusy(null);
                 if (error == null) {
                     prefs().edit().putString("game", target.getPath()).apply();
                     // The app's own storage belongs to it: delete the raw
@@ -661,7 +659,7 @@ public class LauncherActivity extends Activity {
     void play() {
         // Only the game menu converts to the light copy before playing. The fallback list launches
         // whichever folder is chosen.
-        if (game != null && !Packer.isLight(gameDir())) {
+        if (gameMenu != null && !Packer.isLight(gameDir())) {
             makeLight(this::playNow);
             return;
         }

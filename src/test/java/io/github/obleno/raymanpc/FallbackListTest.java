@@ -47,7 +47,7 @@ public class FallbackListTest {
     private boolean highlighted(int i) { return items().get(i).getBackground() != null; }
 
     @Test public void theListMovesAndRunsItsEntries() {
-        assertNull(get(a, "game"));
+        assertNull(get(a, "gameMenu"));
         assertEquals("SELECT GAME FILES", text("heading"));
         assertEquals("Select game folder", items().get(0).getText().toString());
         assertEquals("Import .zip", items().get(1).getText().toString());
