@@ -247,14 +247,13 @@ final class GpuDrivers {
                 }
             }
         }
-        String library = libraryName;
-        if (library == null || !new File(dir, library).exists()) library = fallback;
-        if (library == null) {
+        if (libraryName == null || !new File(dir, libraryName).exists()) libraryName = fallback;
+        if (libraryName == null) {
             Packer.deleteAll(dir);
             return null;
         }
         try (FileWriter w = new FileWriter(new File(root(c), "selected"))) {
-            w.write(folder + "\n" + library + "\n");
+            w.write(folder + "\n" + libraryName + "\n");
         }
         new File(root(c), "failed").delete();
         new File(root(c), "trial").delete();
