@@ -114,9 +114,9 @@ final class GameMenu extends View {
     /** Menu text colors. */
     private static final int FIELD = 0xFFF8ECE0;
     private static final int FOCUS = 0xFFFFD040;
-    private static final int ORANGE = 0xFFF89018;
-    private static final int WHITE = 0xFFF8F8F8;
-    private static final int SHADOW = 0xFF200000;
+    static final int ORANGE = 0xFFF89018;
+    static final int WHITE = 0xFFF8F8F8;
+    static final int SHADOW = 0xFF200000;
     /** Resolutions offered, as "width x lines", largest first. */
     private final List<String> res = new ArrayList<>();
     /**
